@@ -80,7 +80,7 @@ public class CRRHandler {
     
     
     private static final String OUTPUT_FILE_EXTENSION = ".txt";
-    private static final String OUTPUT_COMPRESSED_FILE_EXTENSION = ".ZIP";
+    private static final String OUTPUT_COMPRESSED_FILE_EXTENSION = ".GZ";
     
     
     private static final String INCORRECT_VALUE_LOG = "La valeur d'un champ n'est pas correcte sur l'onglet ";
@@ -219,12 +219,12 @@ public class CRRHandler {
         inputCRRFile.close();
 
         //Compress the output file
-        GzipGenerator zipGenerator = new GzipGenerator(outputFolder + File.separator + outputFileName + ".GZ");
+        GzipGenerator zipGenerator = new GzipGenerator(outputFolder + File.separator + outputFileName + OUTPUT_COMPRESSED_FILE_EXTENSION);
         zipGenerator.addFile(outputFolder + File.separator + outputFileName+OUTPUT_FILE_EXTENSION);
         zipGenerator.close();
         HashMap<String, String> returnMap = new HashMap<String, String>();
         returnMap.put("outputFileName", outputFileName+OUTPUT_FILE_EXTENSION);
-        returnMap.put("compressedOutputFileName", outputFileName+".GZ");
+        returnMap.put("compressedOutputFileName", outputFileName+OUTPUT_COMPRESSED_FILE_EXTENSION);
         returnMap.put("outputPath", outputFolder);
 
         return returnMap;

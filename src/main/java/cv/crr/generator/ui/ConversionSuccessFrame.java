@@ -22,6 +22,7 @@ public class ConversionSuccessFrame extends JFrame implements ActionListener {
 		setVisible(true);
 		setResizable(false);
 		setLocationRelativeTo(null);
+		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
 		final JPanel globalPanel = new JPanel();
 		globalPanel.setLayout(new BoxLayout(globalPanel, BoxLayout.PAGE_AXIS));

@@ -149,7 +149,7 @@ public class InputSelectorFrame extends JFrame implements ActionListener {
 		if (e.getSource() == convertCRRFileButton) {
 
 			try {
-				if (crrHandler.checkIfOuputExists(crr)) {
+				if (crr != null && crrHandler.checkIfOuputExists(crr)) {
 					confirmationDialog.setVisible(true);
 
 				} else {
