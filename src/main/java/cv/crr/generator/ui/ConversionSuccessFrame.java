@@ -19,7 +19,6 @@ public class ConversionSuccessFrame extends JFrame implements ActionListener {
 			final String outputPath) {
 		setTitle("Capital Venture CRR Generator");
 		setSize(800, 200);
-		setVisible(true);
 		setResizable(false);
 		setLocationRelativeTo(null);
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -48,6 +47,7 @@ public class ConversionSuccessFrame extends JFrame implements ActionListener {
 		globalPanel.add(UIUtils.center(NewConversionButton));
 		globalPanel.add(Box.createVerticalStrut(25));
 		getContentPane().add(globalPanel);
+		setVisible(true);
 
 	}
 

@@ -38,7 +38,6 @@ public class InputSelectorFrame extends JFrame implements ActionListener {
 	public InputSelectorFrame() {
 		setTitle("Capital Venture CRR Generator");
 		setSize(500, 225);
-		setVisible(true);
 		setResizable(false);
 		setLocationRelativeTo(null);
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -78,6 +77,7 @@ public class InputSelectorFrame extends JFrame implements ActionListener {
 		globalPanel.add(UIUtils.center(convertCRRFileButton));
 		globalPanel.add(Box.createVerticalStrut(25));
 		getContentPane().add(globalPanel);
+		setVisible(true);
 
 		try {
 			crrHandler = new CRRHandler();

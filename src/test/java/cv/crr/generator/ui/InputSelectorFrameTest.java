@@ -21,6 +21,7 @@ public class InputSelectorFrameTest {
 		final ErrorDialog[] shown = new ErrorDialog[1];
 		SwingUtilities.invokeAndWait(() -> {
 			final InputSelectorFrame frame = new InputSelectorFrame();
+			assertTrue("laid out when shown", find(frame, "Convertir").getWidth() > 0);
 			frame.setVisible(true);
 			((AbstractButton) find(frame, "Convertir")).doClick();
 			for (final Window window : Window.getWindows()) {
@@ -34,6 +35,15 @@ public class InputSelectorFrameTest {
 			frame.dispose();
 		});
 		assertFalse(shown[0].isShowing());
+	}
+
+	@Test
+	public void successFrameIsLaidOutWhenShown() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			final ConversionSuccessFrame frame = new ConversionSuccessFrame("CRR_1_2.txt", "CRR_1_2.GZ", "/tmp");
+			assertTrue(find(frame, "Nouvelle Conversion").getWidth() > 0);
+			frame.dispose();
+		});
 	}
 
 	private static Component find(final Container container, final String text) {
