@@ -66,8 +66,8 @@ public class ConfirmationDialog extends JDialog implements ActionListener {
 		}
 	}
 
-	public void addListeners(final ActionListener ActionListener) {
-		confirmButton.addActionListener(ActionListener);
-		abortButton.addActionListener(ActionListener);
+	public void addListeners(final ActionListener actionListener) {
+		confirmButton.addActionListener(actionListener);
+		abortButton.addActionListener(actionListener);
 	}
 }

@@ -13,7 +13,7 @@ import javax.swing.JPanel;
 
 public class ConversionSuccessFrame extends JFrame implements ActionListener {
 
-	private JButton NewConversionButton;
+	private JButton newConversionButton;
 
 	public ConversionSuccessFrame(final String outputFileName, final String compressedOutputFileName,
 			final String outputPath) {
@@ -42,9 +42,9 @@ public class ConversionSuccessFrame extends JFrame implements ActionListener {
 				"Le fichier \"" + compressedOutputFileName + "\" a été généré dans le répertoire " + outputPath);
 		globalPanel.add(UIUtils.leftJustify(compressedFileLabel));
 		globalPanel.add(Box.createVerticalStrut(20));
-		NewConversionButton = new JButton("Nouvelle Conversion");
-		NewConversionButton.addActionListener(this);
-		globalPanel.add(UIUtils.center(NewConversionButton));
+		newConversionButton = new JButton("Nouvelle Conversion");
+		newConversionButton.addActionListener(this);
+		globalPanel.add(UIUtils.center(newConversionButton));
 		globalPanel.add(Box.createVerticalStrut(25));
 		getContentPane().add(globalPanel);
 		setVisible(true);
@@ -53,7 +53,7 @@ public class ConversionSuccessFrame extends JFrame implements ActionListener {
 
 	@Override
 	public void actionPerformed(final ActionEvent e) {
-		if (e.getSource() == NewConversionButton) {
+		if (e.getSource() == newConversionButton) {
 			this.dispose();
 			final InputSelectorFrame inputSelectorFrame = new InputSelectorFrame();
 			inputSelectorFrame.setVisible(true);
