@@ -127,10 +127,10 @@ public class InputSelectorFrame extends JFrame implements ActionListener {
 	@Override
 	public void actionPerformed(final ActionEvent e) {
 		if (e.getSource() == chooseCRRFileButton) {
-			final JFileChooser settingFileChooser = new JFileChooser();
-			settingFileChooser.setCurrentDirectory(new File(System.getProperty(USER_DIR)));
-			if (settingFileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-				crr = settingFileChooser.getSelectedFile();
+			final JFileChooser crrFileChooser = new JFileChooser();
+			crrFileChooser.setCurrentDirectory(new File(System.getProperty(USER_DIR)));
+			if (crrFileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+				crr = crrFileChooser.getSelectedFile();
 				cRRFilePathField.setText(crr.getAbsolutePath());
 
 				try {
@@ -139,7 +139,7 @@ public class InputSelectorFrame extends JFrame implements ActionListener {
 				} catch (final IOException ex) {
 					errorDialog.setErrorText("Le fichier CRR n\'est pas un fichier Excel valide.");
 					errorDialog.setVisible(true);
-					settingFileChooser.setCurrentDirectory(new File(System.getProperty(USER_DIR)));
+					crrFileChooser.setCurrentDirectory(new File(System.getProperty(USER_DIR)));
 					cRRFilePathField.setText(System.getProperty(USER_DIR));
 					crr = null;
 				}
