@@ -333,10 +333,10 @@ public class CRRHandler {
             case DATETIME_T:               
                     Date cellValueDate = new Date();
                     String dateTimeFormatString = datetimeSecondFormat.format(cellValueDate);
-                    String dateTimeFormatISO8061 = dateTimeFormatString.substring(0, DATE_TIME_T_PADDING_LENGTH) + DATE_TIME_T_SEPERATOR_VALUE;
+                    String dateTimeFormatISO8601 = dateTimeFormatString.substring(0, DATE_TIME_T_PADDING_LENGTH) + DATE_TIME_T_SEPERATOR_VALUE;
                     if(dateTimeFormatString.length() > DATE_TIME_T_PADDING_LENGTH)
-                    	dateTimeFormatISO8061 = dateTimeFormatISO8061 + dateTimeFormatString.substring(DATE_TIME_T_PADDING_LENGTH);
-                    return StringUtils.rightPad(dateTimeFormatISO8061, crrFieldLength, DATE_TIME_T_PADDING_VALUE);           
+                    	dateTimeFormatISO8601 = dateTimeFormatISO8601 + dateTimeFormatString.substring(DATE_TIME_T_PADDING_LENGTH);
+                    return StringUtils.rightPad(dateTimeFormatISO8601, crrFieldLength, DATE_TIME_T_PADDING_VALUE);           
 
             case DATETIME_SECOND:
                 if (inputCell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
@@ -380,8 +380,8 @@ public class CRRHandler {
             case S16V2: 
                 if (inputCell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
                     String cellValue = Long.toString(Math.abs(Math.round(inputCell.getNumericCellValue() * 100)));
-                    String s5v9FormatString = (inputCell.getNumericCellValue() >=0 ? "+" : "-") +  StringUtils.leftPad(cellValue, S16V2_PADDING_LENGTH, S16V2_PADDING_VALUE);
-                     return StringUtils.rightPad(s5v9FormatString, crrFieldLength, ' ');                   
+                    String s16v2FormatString = (inputCell.getNumericCellValue() >=0 ? "+" : "-") +  StringUtils.leftPad(cellValue, S16V2_PADDING_LENGTH, S16V2_PADDING_VALUE);
+                     return StringUtils.rightPad(s16v2FormatString, crrFieldLength, ' ');                   
 
                 }
                 else {
@@ -393,8 +393,8 @@ public class CRRHandler {
             case S4V5: 
                 if (inputCell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
                     String cellValue = Long.toString(Math.abs(Math.round(inputCell.getNumericCellValue() * 100000)));
-                    String s5v9FormatString = (inputCell.getNumericCellValue() >=0 ? "+" : "-") +  StringUtils.leftPad(cellValue, S4V5_PADDING_LENGTH, S4V5_PADDING_VALUE);
-                    return StringUtils.rightPad(s5v9FormatString, crrFieldLength, ' ');                   
+                    String s4v5FormatString = (inputCell.getNumericCellValue() >=0 ? "+" : "-") +  StringUtils.leftPad(cellValue, S4V5_PADDING_LENGTH, S4V5_PADDING_VALUE);
+                    return StringUtils.rightPad(s4v5FormatString, crrFieldLength, ' ');                   
 
                 }
                 else {
@@ -406,8 +406,8 @@ public class CRRHandler {
             case S12V0: 
                 if (inputCell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
                     String cellValue = Long.toString(Math.abs(Math.round(inputCell.getNumericCellValue()))); 
-                    String s5v9FormatString = (inputCell.getNumericCellValue() >=0 ? "+" : "-") +  StringUtils.leftPad(cellValue, S12V0_PADDING_LENGTH, S12V0_PADDING_VALUE); 
-                    return StringUtils.rightPad(s5v9FormatString, crrFieldLength, ' ');                   
+                    String s12v0FormatString = (inputCell.getNumericCellValue() >=0 ? "+" : "-") +  StringUtils.leftPad(cellValue, S12V0_PADDING_LENGTH, S12V0_PADDING_VALUE); 
+                    return StringUtils.rightPad(s12v0FormatString, crrFieldLength, ' ');                   
 
                 }
                 else {
