@@ -276,7 +276,7 @@ public class CRRHandler {
     }
 
     private String generateZ9OutputString(String dateArrete, String dateTraitement, String entitePorteuse, int lineCounter) {
-        return StringUtils.rightPad(dateArrete + entitePorteuse + "CKLEECV4    M" + dateTraitement + "Z9          " + StringUtils.leftPad(Integer.toString(lineCounter), Z9_LINE_NUMBER_PADDING_LENGTH, "0"), 8000);
+        return StringUtils.rightPad(dateArrete + entitePorteuse + "CKLEECV4    M" + dateTraitement + "Z9          " + StringUtils.leftPad(Integer.toString(lineCounter), Z9_LINE_NUMBER_PADDING_LENGTH, Z9_LINE_NUMBER_PADDING_VALUE), 8000);
     }
 
     private String formatCell(Cell inputCell, CRRFieldFormat crrFieldFormat, int crrFieldLength) throws InvalidFormatException {
